@@ -154,9 +154,14 @@ public class Ads {
     // バナーの位置を設定
     public static void setBannerPos(int pos) {
         bannerPosition = pos;
-        // Re-lays out only an existing banner. Otherwise showBanner applies the position when it
-        // creates the banner.
-        if (banner != null) updateBannerPos();
+        // Re-lays out only an existing banner, on the UI thread. Otherwise showBanner applies the
+        // position when it creates the banner.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (banner != null) updateBannerPos();
+            }
+        });
     }
 
 

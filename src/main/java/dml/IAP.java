@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unity bridge for in-app billing. The inventory from the last successful query is kept in a
- * static field and read under its own lock.
+ * Unity bridge for in-app billing. The inventory from the last successful query, updated by
+ * purchases and consumes, is kept in a static field and read under its own lock.
  */
 public class IAP {
 
@@ -86,8 +86,8 @@ public class IAP {
                             UnityPlayer.UnitySendMessage(unityObjectName, "IapPurchaseFailed", json.toString());
 
                         } else {
-                            // Requires a successful inventory query first, because inventory is
-                            // null until then.
+                            // inventory is null until an inventory query succeeds.
+                            if (inventory == null) inventory = new Inventory();
                             synchronized (inventory) {
                                 inventory.addPurchase(purchase);
                             }
@@ -108,6 +108,9 @@ public class IAP {
                         String productId = (purchase != null) ? purchase.getSku() : "";
                         UnityPlayer.UnitySendMessage(unityObjectName, "IapConsumeFailed", productId);
                     } else {
+                        synchronized (inventory) {
+                            inventory.erasePurchase(purchase.getSku());
+                        }
                         UnityPlayer.UnitySendMessage(unityObjectName, "IapConsumed", purchaseToJsonString(purchase));
                     }
                 }
@@ -212,14 +215,16 @@ public class IAP {
 
     // 未消費商品を消費する
     public static void consume(final String productId) {
-        // Needs bind and a loaded inventory. A product that is not owned reports IapConsumeFailed
-        // with the given id.
+        // Needs bind. Before the inventory is loaded, or for a product that is not owned, it reports
+        // IapConsumeFailed with the given id.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Purchase purchase;
-                synchronized (inventory) {
-                    purchase = inventory.getPurchase(productId);
+                Purchase purchase = null;
+                if (inventory != null) {
+                    synchronized (inventory) {
+                        purchase = inventory.getPurchase(productId);
+                    }
                 }
 
                 if (purchase != null) {
@@ -284,7 +289,7 @@ public class IAP {
 
     // 商品を購入済みかどうか
     public static boolean isPurchased(String productId) {
-        // Same check as hasPurchaseDetails, and false until inventory is loaded.
+        // Same check as hasPurchaseDetails, and false while there is no inventory.
         boolean purchased = false;
         if (inventory != null) {
             synchronized (inventory) {

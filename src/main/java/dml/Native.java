@@ -190,7 +190,7 @@ public class Native {
     {
         Activity activity = UnityPlayer.currentActivity;
         Intent appIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-        activity.startActivity(appIntent);
+        if (appIntent != null) activity.startActivity(appIntent);
     }
 
 
@@ -206,11 +206,12 @@ public class Native {
         try {
             in = new FileInputStream(imageFile).getChannel();
             out = new FileOutputStream(shareFile).getChannel();
-            // Copies the whole source file from position 0. A failure shows a toast and execution
-            // continues to the share intent.
+            // Copies the whole source file from position 0. A failure shows a toast and nothing is
+            // shared.
             out.transferFrom(in, 0, in.size());
         } catch (Exception e) {
             toast("Failed to create a temporary file");
+            return;
         } finally {
             // Each channel is closed in its own try, so an error closing one still closes the
             // other.

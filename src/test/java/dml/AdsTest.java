@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.purchase.InAppPurchase;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +55,7 @@ public class AdsTest {
     }
 
     @Test
-    public void bannerPositionAndSizeRules() {
+    public void bannerPositionAndSizeRules() throws Exception {
         Ads.showBanner();
         int[] gravities = {
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.RIGHT,
@@ -60,6 +64,21 @@ public class AdsTest {
             Ads.setBannerPos(pos);
             assertEquals(gravities[pos], ((FrameLayout.LayoutParams) Ads.banner.getLayoutParams()).gravity);
         }
+        // Unity calls from its own thread once the banner is shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final Throwable[] thrown = new Throwable[1];
+        Thread unity = new Thread(() -> {
+            try {
+                Ads.setBannerPos(1);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        assertEquals(Gravity.TOP | Gravity.LEFT, ((FrameLayout.LayoutParams) Ads.banner.getLayoutParams()).gravity);
 
         Ads.setBannerSize(3);
         assertSame(AdSize.SMART_BANNER, Ads.bannerSize);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.android.vending.BillingService;
 import com.unity3d.player.UnityPlayer;
@@ -87,8 +88,22 @@ public class IAPTest {
 
         IAP.consume("gem");
         assertEquals("gem", new JSONObject(UnityHost.await("IapConsumed")).getString("productId"));
+        assertFalse(IAP.isPurchased("gem"));
         IAP.consume("coin");
         assertEquals("coin", UnityHost.await("IapConsumeFailed"));
+    }
+
+    @Test
+    public void purchaseAndConsumeBeforeTheInventoryArrives() throws Exception {
+        IAP.bind(store.getPublicKey(), "IAP");
+        shadowOf(Looper.getMainLooper()).idle();
+        IAP.consume("gem");
+        assertEquals("gem", UnityHost.received("IapConsumeFailed"));
+
+        store.setPaying(true);
+        buy("gem");
+        assertEquals("gem", new JSONObject(UnityHost.received("IapPurchased")).getString("productId"));
+        assertNull(UnityHost.received("IapRefresh"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package dml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,8 @@ public class NativeTest {
     @Test
     public void otherApps() {
         assertFalse(Native.isAppInstalled("com.example.game"));
+        Native.launch("com.example.game");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         shadowOf(activity.getPackageManager()).installPackage(game);

@@ -27,6 +27,11 @@ public class Inventory {
     }
 
 
+    public void erasePurchase(String sku) {
+        purchaseMap.remove(sku);
+    }
+
+
     public Purchase getPurchase(String sku) {
         return purchaseMap.get(sku);
     }
