@@ -220,12 +220,7 @@ public class IAP {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Purchase purchase = null;
-                if (inventory != null) {
-                    synchronized (inventory) {
-                        purchase = inventory.getPurchase(productId);
-                    }
-                }
+                Purchase purchase = getPurchaseDetails(productId);
 
                 if (purchase != null) {
                     billingClient.consumeAsync(purchase, consumeFinishedListener);
