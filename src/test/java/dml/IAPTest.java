@@ -95,15 +95,19 @@ public class IAPTest {
 
     @Test
     public void purchaseAndConsumeBeforeTheInventoryArrives() throws Exception {
-        IAP.bind(store.getPublicKey(), "IAP");
-        shadowOf(Looper.getMainLooper()).idle();
-        IAP.consume("gem");
-        assertEquals("gem", UnityHost.received("IapConsumeFailed"));
+        // Holding the store's lock keeps the inventory query waiting on its thread.
+        synchronized (store) {
+            IAP.bind(store.getPublicKey(), "IAP");
+            shadowOf(Looper.getMainLooper()).idle();
+            IAP.consume("gem");
+            assertEquals("gem", UnityHost.received("IapConsumeFailed"));
 
-        store.setPaying(true);
-        buy("gem");
-        assertEquals("gem", new JSONObject(UnityHost.received("IapPurchased")).getString("productId"));
-        assertNull(UnityHost.received("IapRefresh"));
+            store.setPaying(true);
+            buy("gem");
+            assertEquals("gem", new JSONObject(UnityHost.received("IapPurchased")).getString("productId"));
+            assertNull(UnityHost.received("IapRefresh"));
+        }
+        assertEquals("gem", new JSONArray(UnityHost.await("IapRefresh")).getJSONObject(0).getString("productId"));
     }
 
     @Test
