@@ -195,7 +195,7 @@ public class Native {
 
 
     // Share an image file by copying it to the external cache directory
-    public static void shareImageFromFile(String imageFile, String caption, String extraSubject, String challengerTitle)
+    public static void shareImageFromFile(String imageFile, String caption, String extraSubject, String chooserTitle)
     {
         final Activity activity = UnityPlayer.currentActivity;
         // The name is fixed, so each share overwrites the previous copy in the external cache.
@@ -236,7 +236,7 @@ public class Native {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        activity.startActivity(Intent.createChooser(intent, challengerTitle));
+        activity.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
 
@@ -267,7 +267,7 @@ public class Native {
 
 
     // Share text
-    public static void shareText(String text, String extraSubject, String challengerTitle)
+    public static void shareText(String text, String extraSubject, String chooserTitle)
     {
         final Activity activity = UnityPlayer.currentActivity;
 
@@ -276,7 +276,7 @@ public class Native {
         intent.putExtra(Intent.EXTRA_SUBJECT, extraSubject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
-        activity.startActivity(Intent.createChooser(intent, challengerTitle));
+        activity.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
 
