@@ -330,14 +330,12 @@ public class Native {
 
 
     // トースト
-    public static void toast(String message) {
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String finalMessage = message;
+    public static void toast(final String message) {
         final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(activity, finalMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
