@@ -176,9 +176,9 @@ public class IAP {
 
                         } else {
                             String reason = "failed";
-                            // Response code 3 is reported as "not available"; every other failure
-                            // is reported as "failed".
-                            if (result.getResponse() == 3) {
+                            // Billing unavailable is reported as "not available"; every other
+                            // failure is reported as "failed".
+                            if (result.getResponse() == BillingClient.RESULT_BILLING_UNAVAILABLE) {
                                 reason = "not available";
                             }
                             UnityPlayer.UnitySendMessage(unityObjectName, "IapReady", reason);
