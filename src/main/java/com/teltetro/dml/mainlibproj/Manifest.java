@@ -5,8 +5,8 @@ public final class Manifest
     public static final class permission
     {
         /**
-         * Same permission name as the com.teltetro.dml.mainlibproj copy's twin in com.elsato.pokkt;
-         * change both together.
+         * Same permission name as com.elsato.pokkt.Manifest.permission.C2D_MESSAGE; change both
+         * together.
          */
         public static final String C2D_MESSAGE="com.gameindy.star.permission.C2D_MESSAGE";
     }
